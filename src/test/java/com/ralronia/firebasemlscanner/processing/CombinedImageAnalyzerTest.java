@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CombinedImageAnalyzerTest {
-    private static final String SLIP = "SPC\n0200\n1\nCH4431999123000889012";
+    public static final String SLIP = "SPC\n0200\n1\nCH4431999123000889012";
     private final List<String> reported = new ArrayList<>();
     private CombinedImageAnalyzer analyzer;
 
@@ -96,17 +97,22 @@ public class CombinedImageAnalyzerTest {
         idleUntilClosed(frame);
     }
 
-    /** The stand-ins work off the main thread and report on it, as ML Kit does. */
     private static void idleUntilClosed(ImageProxy frame) throws InterruptedException {
-        for (int i = 0; i < 600 && mockingDetails(frame).getInvocations().stream()
-                .noneMatch(call -> call.getMethod().getName().equals("close")); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        idleUntil(() -> mockingDetails(frame).getInvocations().stream()
+                .anyMatch(call -> call.getMethod().getName().equals("close")));
         verify(frame).close();
     }
 
-    private static BufferedImage qrCode() throws Exception {
+    /** Work runs on other threads and reports on the main thread, as ML Kit and CameraX do. */
+    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return done.getAsBoolean();
+    }
+
+    public static BufferedImage qrCode() throws Exception {
         BitMatrix code = new QRCodeWriter().encode(SLIP, BarcodeFormat.QR_CODE, 240, 240);
         BufferedImage picture = new BufferedImage(240, 240, BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < 240; y++) {
@@ -135,7 +141,7 @@ public class CombinedImageAnalyzerTest {
     }
 
     /** A YUV_420_888 frame whose rows are padded, as camera frames often are. */
-    private static ImageProxy frame(BufferedImage picture, int rotationDegrees) {
+    public static ImageProxy frame(BufferedImage picture, int rotationDegrees) {
         int width = picture.getWidth(), height = picture.getHeight(), stride = width + 8;
         byte[] grey = ((DataBufferByte) picture.getRaster().getDataBuffer()).getData();
         byte[] luminance = new byte[stride * height];
