@@ -1,10 +1,10 @@
 package com.ralronia.qrzahlteilscanner;
 
+import static com.ralronia.firebasemlscanner.processing.CombinedImageAnalyzerTest.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.ralronia.firebasemlscanner.processing.CombinedImageAnalyzerTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -136,8 +136,8 @@ public class MainActivityTest {
         assertTrue(idleUntil(() -> cameraState() == CameraState.Type.CLOSED));
     }
 
-    private MainActivity startWithCameraOpen() throws InterruptedException {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    static MainActivity startWithCameraOpen() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertTrue(idleUntil(() -> cameraState() == CameraState.Type.OPEN));
         return activity;

@@ -1,18 +1,8 @@
 package com.ralronia.qrzahlteilscanner;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-
-import androidx.camera.core.CameraState;
-
-import com.ralronia.firebasemlscanner.processing.CombinedImageAnalyzerTest;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app on Robolectric, the Android host here, with one back camera and the camera permission
@@ -23,9 +13,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivityTest.addBackCamera();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        CombinedImageAnalyzerTest.idleUntil(() -> MainActivityTest.cameraState() == CameraState.Type.OPEN);
+        MainActivity activity = MainActivityTest.startWithCameraOpen();
 
         System.out.printf("MainActivity shows the back camera's preview (%dx%d px, camera %s) under the result \"%s\"%n",
                 activity.detector.getView().getWidth(),
