@@ -13,7 +13,7 @@ import org.json.JSONObject;
 // Only analyze for OCR about every 750 ms.
 public class CombinedImageAnalyzer implements ImageAnalysis.Analyzer {
     private static String TAG = CombinedImageAnalyzer.class.getSimpleName();
-    private boolean _isRunning = true;
+    private volatile boolean _isRunning = true;
     /**
      * Starts at construction time, so the first OCR runs no sooner than 750 ms after it.
      */
