@@ -51,11 +51,11 @@ public class TextRecognizer {
                 line = null;
                 text.blocks.add(new Text.TextBlock());
             }
+            Text.TextBlock last = text.blocks.get(text.blocks.size() - 1);
             if (!(f[3] + " " + f[4]).equals(line)) {
                 line = f[3] + " " + f[4];
-                text.blocks.get(text.blocks.size() - 1).lines.add(new Text.Line());
+                last.lines.add(new Text.Line());
             }
-            Text.TextBlock last = text.blocks.get(text.blocks.size() - 1);
             last.lines.get(last.lines.size() - 1).elements.add(new Text.Element(f[11].trim()));
         }
         return text;
