@@ -34,7 +34,7 @@ public class BarcodeScanner {
             try {
                 return Collections.singletonList(new Barcode(payload(new MultiFormatReader().decode(bitmap))));
             } catch (NotFoundException e) {
-                return Collections.<Barcode>emptyList();
+                return Collections.emptyList();
             }
         });
     }
